@@ -97,7 +97,7 @@ public class MainActivityTest {
     @Config(fontScale = 1.15f)
     public void fontScaleGoesToThePageWithTwoDecimals() {
         start();
-        activity.onWindowFocusChanged(true);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://localhost");
         assertTrue(scripts().contains("'--font-scale','1.15');window.dispatchEvent"));
     }
 
