@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(webView, (view, windowInsets) -> {
             Insets cutout =
                 windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
-            float d = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // Cutout insets arrive in physical pixels and are divided by density to get CSS px.
             // For example, 96 px at density 3.0 becomes "32.0px". Locale.US keeps the decimal
             // point a dot, which CSS requires.
@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
                 "s.setProperty('--native-inset-left','%.1fpx');" +
                 "s.setProperty('--native-inset-right','%.1fpx');" +
                 "window.dispatchEvent(new Event('resize'));})()",
-                cutout.top/d, cutout.bottom/d, cutout.left/d, cutout.right/d);
+                cutout.top/density, cutout.bottom/density, cutout.left/density, cutout.right/density);
             applyToPage();
             // Insets are returned unconsumed so other listeners still receive them.
             return windowInsets;
